@@ -1,0 +1,27 @@
+package com.valratix.voicebox.dialog;
+
+import android.view.View;
+
+import com.valratix.voicebox.R;
+
+public class CommonDialogFragment extends BaseDialogFragment {
+
+    /**
+     * Runs after bindViews, so this confirm text replaces the one bindViews set, and hideCancel
+     * can still hide cancel and divider.
+     */
+    @Override
+    protected void setupContent() {
+        boolean hideCancel = builder.isHideCancel();
+        confirmButton.setText(builder.getConfirmText());
+        if (hideCancel) {
+            cancelButton.setVisibility(View.GONE);
+            dividerLine.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.layout_alert_dialog;
+    }
+}
