@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import okhttp3.ac;
+import okhttp3.RequestBody;
 
 /**
  * 首页
@@ -117,8 +117,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         Map<String, String> params = new WeakHashMap<>();
         params.put("platform", "1");
         params.put("version", AppVersionUtil.getVersionName(this) + "");
-        Map<String, ac> map = RetrofitClient.buildParams(params);
-        subscribe(apiService.checkVersion(map), new ApiObserver<AppInfo>() {
+        Map<String, RequestBody> map = RetrofitClient.toMultipartMap(params);
+        subscribe(apiService.getAppUpdateInfo(map), new ApiObserver<AppInfo>() {
             @Override
             public void onResult(AppInfo data, String message) {
                 if (data.getVersionCode() > AppVersionUtil.getVersionCode(context)) {

@@ -97,7 +97,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void a() {
                 wifiListView.a();
-                // Runs the same Wi-Fi and location checks as loadWifiList before rescanning.
+                // Runs the same Wi-Fi and location checks as onLocationPermissionGranted before rescanning.
                 if (!WifiConnector.isWifiEnabled2(context)) {
                     ToastHelper.show(R.string.wifi_open_wifi);
                     showEmptyState(true);
@@ -141,7 +141,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
      * Shows the empty state when Wi-Fi is off, location is off or the scan finds nothing. The
      * first call creates the adapter, and later calls hand it the new list.
      */
-    void loadWifiList() {
+    void onLocationPermissionGranted() {
         if (!WifiConnector.isWifiEnabled2(context)) {
             ToastHelper.show(R.string.wifi_open_wifi);
             showEmptyState(true);
@@ -376,7 +376,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
                                     // The never-ask-again dialog is created with a null request,
                                     // so request is only touched under the rationale tag.
                                     if (tag.equals("wifi_permission_reason_tag")) {
-                                        request.b();
+                                        request.cancel();
                                         showEmptyState(true);
                                     } else if ("wifi_never_permission_reason_tag".equals(tag)) {
                                         showEmptyState(true);
@@ -384,7 +384,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
                                     break;
                                 case R.id.confirm_btn:
                                     if (tag.equals("wifi_permission_reason_tag")) {
-                                        request.a();
+                                        request.proceed();
                                     } if ("wifi_never_permission_reason_tag".equals(tag)) {
                                         // Opens this app's system settings page so the permission
                                         // can be granted by hand. The list stays empty until the
@@ -416,7 +416,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
     /**
      * 被拒绝时的回调
      */
-    void onPermissionDenied() {
+    void onLocationPermissionDenied() {
         showEmptyState(true);
     }
 

@@ -1,7 +1,7 @@
 package com.valratix.voicebox.base;
 
-import a.a.g.c;
-import a.a.l;
+import io.reactivex.Observable;
+import io.reactivex.observers.DisposableObserver;
 
 import android.app.Activity;
 import android.content.Context;
@@ -225,7 +225,7 @@ public abstract class BaseActivity extends AppCompatActivity {
   /**
    * Use this for ApiService calls so they are tied to this activity's lifetime.
    */
-  protected void subscribe(l o, c d) {
+  protected void subscribe(Observable o, DisposableObserver d) {
     rxManager.subscribe(o, d);
   }
 }

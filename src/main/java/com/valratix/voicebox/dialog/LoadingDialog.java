@@ -11,7 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.valratix.voicebox.R;
 
 /**
@@ -38,9 +39,9 @@ public class LoadingDialog extends Dialog {
         loadingImage = (ImageView) contentView.findViewById(R.id.loading_dialog_iv);
         messageView = (TextView) contentView.findViewById(R.id.loading_dialog_tv);
         rootLayout = (RelativeLayout) contentView.findViewById(R.id.progress_dialog_root_view_rl);
-        g_2.b(context).a(Integer.valueOf(R.drawable.loading)).h().b()
-                .a(com.bumptech.glide.load.b.b_2.SOURCE)
-                .a(loadingImage);
+        Glide.with(context).load(Integer.valueOf(R.drawable.loading)).asGif().dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .into(loadingImage);
 
         // Touches outside the dialog do not close it; whether the back key can close it is not set
         // here.

@@ -1,7 +1,7 @@
 package com.valratix.voicebox.network;
 
 import com.valratix.voicebox.util.ToastHelper;
-import com.google.gson.n;
+import com.google.gson.JsonParseException;
 
 import java.net.SocketTimeoutException;
 import java.text.ParseException;
@@ -14,7 +14,7 @@ import retrofit2.HttpException;
  * Result handler for ApiService calls. Successes go to onResult, and server and network failures
  * are shown as toasts.
  */
-public abstract class ApiObserver<T> extends a.a.g.c {
+public abstract class ApiObserver<T> extends io.reactivex.observers.DisposableObserver {
 
   public void showMessage(String msg) {
     ToastHelper.show(msg);
@@ -59,7 +59,7 @@ public abstract class ApiObserver<T> extends a.a.g.c {
     } else if (e instanceof SocketTimeoutException) {
       // 1002 is a timeout, 1001 a parse failure, and 1000 anything else.
       ex = new ApiException(1002, e.getMessage());
-    } else if (e instanceof n || e instanceof JSONException || e instanceof ParseException) {
+    } else if (e instanceof JsonParseException || e instanceof JSONException || e instanceof ParseException) {
       ex = new ApiException(1001, e.getMessage());
     } else {
       ex = new ApiException(1000, e.getMessage());

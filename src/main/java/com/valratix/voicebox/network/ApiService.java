@@ -1,6 +1,6 @@
 package com.valratix.voicebox.network;
 
-import a.a.l;
+import io.reactivex.Observable;
 
 import com.valratix.voicebox.bean.AppInfo;
 
@@ -23,7 +23,7 @@ public interface ApiService {
    */
   @Multipart
   @POST("/horn/appUpdateInfo")
-  l<ApiResponse<AppInfo>> getAppUpdateInfo(@PartMap Map<String, RequestBody> options);
+  Observable<ApiResponse<AppInfo>> getAppUpdateInfo(@PartMap Map<String, RequestBody> options);
 
   
 

@@ -48,18 +48,18 @@ public class RetrofitClient {
     Interceptor headersInterceptor = new Interceptor() {
       @Override
       public Response intercept(Interceptor.Chain chain) throws IOException {
-        return chain.proceed(chain.request().e()
-            .b("Content-Type", "application/json")
-                .a());
+        return chain.proceed(chain.request().newBuilder()
+            .header("Content-Type", "application/json")
+                .build());
       }
     };
 
     OkHttpClient client = new OkHttpClient.Builder()
-        .b(15L, TimeUnit.SECONDS)
-        .a(20L, TimeUnit.SECONDS)
-        .a(headersInterceptor)
-        .a(loggingInterceptor)
-        .a();
+        .connectTimeout(15L, TimeUnit.SECONDS)
+        .readTimeout(20L, TimeUnit.SECONDS)
+        .addInterceptor(headersInterceptor)
+        .addInterceptor(loggingInterceptor)
+        .build();
 
     // Gson parses replies into ApiResponse, and the RxJava2 adapter lets service methods return
     // reactive types.
@@ -81,14 +81,14 @@ public class RetrofitClient {
   /**
    * Every value becomes a text part, and a null value is sent as an empty string.
    */
-  public static Map<String, RequestBody> toMultipartMap(WeakHashMap<String, String> map) {
+  public static Map<String, RequestBody> toMultipartMap(Map<String, String> map) {
 
     Map<String, RequestBody> body = new WeakHashMap<>();
 
     for (String key : map.keySet()) {
       //上行指定数据类型为字符串
       String val = map.get(key) == null ? "" : map.get(key);
-      RequestBody idBody = RequestBody.create(MediaType.a("multipart/form-data"), val);
+      RequestBody idBody = RequestBody.create(MediaType.parse("multipart/form-data"), val);
       body.put(key, idBody);
     }
 

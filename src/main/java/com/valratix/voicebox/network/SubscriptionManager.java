@@ -1,17 +1,21 @@
 package com.valratix.voicebox.network;
 
-import a.a.l;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Each BaseActivity creates one in onCreate and disposes it in onDestroy.
  */
 public class SubscriptionManager {
 
-    private a.a.b.a_2 disposables;
+    private CompositeDisposable disposables;
 
     public SubscriptionManager() {
         if (disposables == null) {
-            disposables = new a.a.b.a_2();
+            disposables = new CompositeDisposable();
         }
     }
 
@@ -19,9 +23,9 @@ public class SubscriptionManager {
         disposables.dispose();
     }
 
-    public void subscribe(l o, a.a.g.c d) {
-        disposables.a(d);
-        o.subscribeOn(a.a.i.a_2.b()).observeOn(a.a.a.b.a_2.a())
+    public void subscribe(Observable o, DisposableObserver d) {
+        disposables.add(d);
+        o.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(d);
     }
 }

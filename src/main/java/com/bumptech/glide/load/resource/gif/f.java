@@ -1,4 +1,4 @@
-package com.bumptech.glide.load.resource.c;
+package com.bumptech.glide.load.resource.gif;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -7,8 +7,17 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.GenericRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.gifdecoder.GifDecoder;
+import com.bumptech.glide.load.Encoder;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.NullEncoder;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -19,15 +28,15 @@ class f {
     private boolean h;
     private final b_2 a;
     private a_2 g;
-    private c_2<com.bumptech.glide.b.a_2, com.bumptech.glide.b.a_2, Bitmap, Bitmap> f_3;
+    private GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> f_3;
 
-    private final com.bumptech.glide.b.a_2 b;
+    private final GifDecoder b;
 
     private boolean d;
     private boolean e;
 
-    f(b_2 callback, com.bumptech.glide.b.a_2 frameDecoder, Handler handler,
-      c_2<com.bumptech.glide.b.a_2, com.bumptech.glide.b.a_2, Bitmap, Bitmap> requestBuilder) {
+    f(b_2 callback, GifDecoder frameDecoder, Handler handler,
+      GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> requestBuilder) {
         this.d = false;
         this.e = false;
         if (handler == null)
@@ -40,16 +49,16 @@ class f {
 
     }
 
-    public f(Context context, b_2 callback, com.bumptech.glide.b.a_2 frameDecoder, int width, int height) {
+    public f(Context context, b_2 callback, GifDecoder frameDecoder, int width, int height) {
         this(callback, frameDecoder, null,
-                a(context, frameDecoder, width, height, g_2.a(context).a()));
+                a(context, frameDecoder, width, height, Glide.get(context).getBitmapPool()));
     }
 
-    public void a(com.bumptech.glide.load.g<Bitmap> transformation) {
+    public void a(Transformation<Bitmap> transformation) {
         if (transformation == null) {
             throw new NullPointerException("Transformation must not be null");
         } else {
-            this.f_3 = this.f_3.b(new com.bumptech.glide.load.g[]{transformation});
+            this.f_3 = this.f_3.transform(new Transformation[]{transformation});
         }
     }
 
@@ -68,7 +77,7 @@ class f {
     public void c() {
         this.b();
         if (this.g != null) {
-            g_2.a(this.g);
+            Glide.clear(this.g);
             this.g = null;
         }
 
@@ -83,11 +92,11 @@ class f {
         if (this.d)
             if (!this.e) {
                 this.e = true;
-                this.b.a();
+                this.b.advance();
                 // the next frame is delivered after the current frame's delay
-                long targetTime = SystemClock.uptimeMillis() + this.b.b();
-                a_2 target = new a_2(this.c, this.b.d(), targetTime);
-                this.f_3.b(new d()).a(target);
+                long targetTime = SystemClock.uptimeMillis() + this.b.getNextDelay();
+                a_2 target = new a_2(this.c, this.b.getCurrentFrameIndex(), targetTime);
+                this.f_3.signature(new d()).into(target);
             }
     }
 
@@ -106,13 +115,13 @@ class f {
         }
     }
 
-    private static c_2<com.bumptech.glide.b.a_2, com.bumptech.glide.b.a_2, Bitmap, Bitmap> a(Context context, com.bumptech.glide.b.a_2 frameReader,
-                                                                                         int width, int height, com.bumptech.glide.load.b.a.c bitmapPool) {
-        h frameResourceDecoder = new h(bitmapPool);
-        g frameLoader = new g();
-        com.bumptech.glide.load.b_2 encoder = com.bumptech.glide.load.resource.a_2.b();
-        return g_2.b(context).a(frameLoader, com.bumptech.glide.b.a_2.class).a(frameReader)
-                .a(Bitmap.class).b(encoder).b(frameResourceDecoder).b(true).b(com.bumptech.glide.load.b.b_2.NONE).b(width, height);
+    private static GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> a(Context context, GifDecoder frameReader,
+                                                                                         int width, int height, BitmapPool bitmapPool) {
+        GifFrameResourceDecoder frameResourceDecoder = new GifFrameResourceDecoder(bitmapPool);
+        GifFrameModelLoader frameLoader = new GifFrameModelLoader();
+        Encoder<GifDecoder> encoder = NullEncoder.get();
+        return Glide.with(context).using(frameLoader, GifDecoder.class).load(frameReader)
+                .as(Bitmap.class).sourceEncoder(encoder).decoder(frameResourceDecoder).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(width, height);
     }
 
     public interface b_2 {
@@ -122,7 +131,7 @@ class f {
     /**
      * A cache key that only equals itself, so every frame is loaded anew.
      */
-    static class d implements com.bumptech.glide.load.c_2 {
+    static class d implements Key {
         private final UUID a;
 
         public d() {
@@ -148,12 +157,12 @@ class f {
         }
 
         @Override
-        public void a(MessageDigest digest) throws UnsupportedEncodingException {
+        public void updateDiskCacheKey(MessageDigest digest) throws UnsupportedEncodingException {
             throw new UnsupportedOperationException("Not implemented");
         }
     }
 
-    static class a_2 extends com.bumptech.glide.f.b.g<Bitmap> {
+    static class a_2 extends SimpleTarget<Bitmap> {
         private final Handler a;
         private final int b;
         private final long c;
@@ -170,7 +179,7 @@ class f {
         }
 
         @Override
-        public void a(Bitmap resource, com.bumptech.glide.f.a.c<? super Bitmap> glideAnimation) {
+        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
             this.d = resource;
             Message msg = this.a.obtainMessage(1, this);
             this.a.sendMessageAtTime(msg, this.c);
@@ -191,7 +200,7 @@ class f {
             } else {
                 isHandled = false;
                 if (message.what == 2) {
-                    g_2.a((a_2) message.obj);
+                    Glide.clear((a_2) message.obj);
                 }
             }
 

@@ -1,0 +1,38 @@
+package com.valratix.voicebox;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * Starts the app as a phone does: the launcher intent from the manifest, then each activity that
+ * the one before starts, until the last one started.
+ */
+public class AppLauncher {
+
+    public static Activity launch() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = null;
+        while (intent != null) {
+            activity = start(intent);
+            // Lets the splash delay pass.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
