@@ -25,6 +25,10 @@ public class DownLoadCompleteReceiver extends BroadcastReceiver {
         }
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         Uri apk = dm.getUriForDownloadedFile(downloadId);
+        if (apk == null) {
+            // The download failed: there is nothing to install.
+            return;
+        }
         Intent install = new Intent(Intent.ACTION_VIEW);
         install.setDataAndType(apk, "application/vnd.android.package-archive");
         install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
