@@ -39,7 +39,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /** The update check, the APK download, the help pages and leaving, through the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,27 +79,12 @@ public class MainScreenTest {
     private MainActivity startMain(String replyJson) {
         reply = replyJson;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> requests.get() > 0);
+        AppLauncher.waitUntil(() -> requests.get() > 0);
         // The reply is read off the main thread, then handed to it.
         for (int i = 0; i < 10; i++) {
-            step();
+            AppLauncher.step();
         }
         return activity;
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            step();
-        }
-    }
-
-    private static void step() {
-        try {
-            Thread.sleep(30);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static CommonDialogFragment updateDialog(MainActivity activity) {

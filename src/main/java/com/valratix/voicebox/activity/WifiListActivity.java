@@ -158,6 +158,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
             removeOwnNetwork();
             sortBySignal((ArrayList<ScanResult>) scanResults);
             if (wifiAdapter == null) {
+                showEmptyState(false);
                 wifiAdapter = new WifiAdapter(this, scanResults);
                 wifiListView.setAdapter(wifiAdapter);
                 wifiAdapter.setOnItemClickListener(new WifiAdapter.OnItemClickListener() {
