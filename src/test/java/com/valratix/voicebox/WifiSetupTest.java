@@ -150,13 +150,13 @@ public class WifiSetupTest {
     }
 
     /** Plays the phone's part in a join: the supplicant completes on the network just enabled. */
-    private void completeJoin() {
+    static void completeJoin(WifiManager wifiManager) {
         AppLauncher.waitUntil(() -> shadowOf(wifiManager).getLastEnabledNetwork() != null);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setNetworkId(shadowOf(wifiManager).getLastEnabledNetwork().first);
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wifiManager).setConnectionInfo(info);
-        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
     }
 
     // Location permission
@@ -324,7 +324,7 @@ public class WifiSetupTest {
         WifiListActivity activity = listAndTap(network("Home", -40, 2412, "[WPA2-PSK-CCMP][ESS]"));
         passwordDialog(activity, "secret");
 
-        completeJoin();
+        completeJoin(wifiManager);
         AppLauncher.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(ConnectVoiceBoxActivity.class.getName(), startedClass(activity));
         assertSaved("Home", "secret");
