@@ -139,6 +139,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void dialogWithoutButtonTextsShowsDefaultLabels() {
+        MainActivity activity = startMain(release(1, false));
+        CommonDialogFragment dialog = new CommonDialogFragment();
+        dialog.show(activity.getSupportFragmentManager(), "plain");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Cancel", text(dialog.getView(), R.id.cancel_btn));
+        assertEquals("OK", text(dialog.getView(), R.id.confirm_btn));
+    }
+
+    @Test
     public void failedRepliesShowToasts() {
         startMain("{\"success\":0,\"errorMsg\":\"Server busy\"}");
         assertEquals("Server busy", ShadowToast.getTextOfLatestToast());

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -43,6 +44,9 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Joining the voice box, the failed screen and sending it the home Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +78,7 @@ public class VoiceBoxTest {
 
     @Test
     public void joiningTheBoxLeadsToSuccess() {
+        wifiManager.addNetwork(new WifiConfiguration()); // a saved network without a name
         ConnectVoiceBoxActivity activity = tapConnect();
 
         WifiSetupTest.completeJoin(wifiManager);
@@ -94,6 +99,28 @@ public class VoiceBoxTest {
         assertNull(shadowOf(activity).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(VoiceBoxConnectFailedActivity.class.getName(), startedClass(activity));
+    }
+
+    @Test
+    public void leavingDuringTheSearchStartsNothing() {
+        ActivityController<ConnectVoiceBoxActivity> screen = Robolectric.buildActivity(ConnectVoiceBoxActivity.class).setup();
+        screen.get().findViewById(R.id.box_hear_voice_btn).performClick();
+        screen.pause().stop().destroy();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            WifiSetupTest.completeJoin(wifiManager);
+            // The search ends when its receiver is unregistered.
+            AppLauncher.waitUntil(() -> !crashes.isEmpty() || shadowOf(RuntimeEnvironment.getApplication())
+                    .getRegisteredReceivers().stream().noneMatch(
+                            r -> r.intentFilter.hasAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(screen.get()).peekNextStartedActivity());
     }
 
     @Test

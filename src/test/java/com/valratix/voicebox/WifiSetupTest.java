@@ -14,6 +14,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -256,6 +258,19 @@ public class WifiSetupTest {
                 strong.findViewById(R.id.wifi_level_icon_iv).getBackground()).getCreatedFromResId());
         assertEquals(R.mipmap.ic_wifi_level_one, shadowOf(
                 weak.findViewById(R.id.wifi_level_icon_iv).getBackground()).getCreatedFromResId());
+
+        // Each row gets the divider's white backing under it.
+        RecyclerView rows = list(activity);
+        List<Integer> lineTops = new ArrayList<>();
+        rows.getItemDecorationAt(0).onDraw(new Canvas() {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                lineTops.add((int) top);
+            }
+        }, rows, new RecyclerView.State());
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertTrue(lineTops.contains(rows.getChildAt(i).getBottom()));
+        }
     }
 
     @Test

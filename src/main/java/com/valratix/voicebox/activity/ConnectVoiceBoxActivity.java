@@ -103,7 +103,11 @@ public class ConnectVoiceBoxActivity extends BaseActivity
                 Message msg = Message.obtain();
                 msg.what = 1;
                 msg.obj = result;
-                handler.sendMessage(msg);
+                // The result can come after onDestroy has released the handler.
+                WeakHandler resultHandler = handler;
+                if (resultHandler != null) {
+                    resultHandler.sendMessage(msg);
+                }
             }
         };
 

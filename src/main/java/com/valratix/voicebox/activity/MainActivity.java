@@ -208,8 +208,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void registerDownloadReceiver(long downloadId) {
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (downloadReceiver != null) {
+            unregisterReceiver(downloadReceiver);
+        }
         downloadReceiver = new DownLoadCompleteReceiver(downloadId);
         registerReceiver(downloadReceiver, filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (downloadReceiver != null) {
+            unregisterReceiver(downloadReceiver);
+        }
     }
 
     /**

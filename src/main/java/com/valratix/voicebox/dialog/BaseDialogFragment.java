@@ -160,11 +160,11 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
             dividerLine.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.VISIBLE);
             // Default texts are applied only when the button has no text.
-            if (cancelButton.getText() == null) {
+            if (TextUtils.isEmpty(cancelButton.getText())) {
                 cancelButton.setText(getString(R.string.common_cancel));
             }
             confirmButton.setVisibility(View.VISIBLE);
-            if (confirmButton.getText() == null) {
+            if (TextUtils.isEmpty(confirmButton.getText())) {
                 confirmButton.setText(getString(R.string.common_confirm));
             }
         } else if (!TextUtils.isEmpty(confirmText) && !TextUtils.isEmpty(cancelText)) {

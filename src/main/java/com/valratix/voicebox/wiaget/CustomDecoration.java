@@ -61,9 +61,8 @@ public class CustomDecoration extends RecyclerView.ItemDecoration {
         final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
         final int childCount = parent.getChildCount();
-        // Skips the first and last attached children. With 5 children, only children 1 to 3 get a
-        // line, though getItemOffsets reserves space under every item.
-        for (int i = 1; i < childCount - 1; i++) {
+        // Every attached child gets a line in the space getItemOffsets reserves after it.
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                     .getLayoutParams();
@@ -81,7 +80,7 @@ public class CustomDecoration extends RecyclerView.ItemDecoration {
         final int right = parent.getWidth() - parent.getPaddingRight();
 
         final int childCount = parent.getChildCount();
-        for (int i = 1; i < childCount - 1; i++) {
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                     .getLayoutParams();

@@ -47,7 +47,8 @@ public class WifiConnector {
     private StateChangeReceiver stateReceiver;
 
     public WifiConnector(Context context, ConnectCallback callback) {
-        this.context = context;
+        // The receiver outlives the calling screen, so it is registered on the application.
+        this.context = context.getApplicationContext();
         this.executor = ThreadPools.getDefaultPool();
         this.lock = new ReentrantLock();
         this.connectedCondition = lock.newCondition();
@@ -200,10 +201,14 @@ public class WifiConnector {
      * @return 与所给ssid匹配的WifiConfiguration
      */
     private WifiConfiguration findConfiguration(String ssid) {
-        // Returns the first saved entry whose quoted SSID equals the quoted argument, or null.
+        // Returns the first saved entry whose quoted SSID equals the quoted argument, or null. The
+        // list is null while Wi-Fi is still coming up, and an entry's SSID can be null.
         List<WifiConfiguration> configurations = wifiManager.getConfiguredNetworks();
+        if (configurations == null) {
+            return null;
+        }
         for (WifiConfiguration config : configurations) {
-            if (config.SSID.equals("\"" + ssid + "\"")) {
+            if (("\"" + ssid + "\"").equals(config.SSID)) {
                 return config;
             }
         }
