@@ -168,9 +168,8 @@ public class VoiceBoxTest {
 
     @Test
     public void successScreenLeadsToHelpOrBackToMain() {
-        ActivityController<VoiceBoxConnectSuccessActivity> controller =
-                Robolectric.buildActivity(VoiceBoxConnectSuccessActivity.class).setup();
-        VoiceBoxConnectSuccessActivity activity = controller.get();
+        VoiceBoxConnectSuccessActivity activity =
+                Robolectric.buildActivity(VoiceBoxConnectSuccessActivity.class).setup().get();
 
         activity.findViewById(R.id.voice_box_failed_btn).performClick();
         Intent help = shadowOf(activity).getNextStartedActivity();
