@@ -44,7 +44,7 @@ public class VoiceBoxConnectSuccessActivity extends BaseActivity implements View
 
     private void startUdpConfig() {
         UdpConfigSender sender = new UdpConfigSender(context, ssid, password);
-        sender.start2();
+        sender.start();
         sender.sendConfig();
     }
 

@@ -98,7 +98,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
             public void a() {
                 wifiListView.a();
                 // Runs the same Wi-Fi and location checks as onLocationPermissionGranted before rescanning.
-                if (!WifiConnector.isWifiEnabled2(context)) {
+                if (!WifiConnector.isWifiEnabled(context)) {
                     ToastHelper.show(R.string.wifi_open_wifi);
                     showEmptyState(true);
                 } else if (!WifiConnector.isGpsOrNetworkEnabled(context)) {
@@ -142,7 +142,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
      * first call creates the adapter, and later calls hand it the new list.
      */
     void onLocationPermissionGranted() {
-        if (!WifiConnector.isWifiEnabled2(context)) {
+        if (!WifiConnector.isWifiEnabled(context)) {
             ToastHelper.show(R.string.wifi_open_wifi);
             showEmptyState(true);
             return;

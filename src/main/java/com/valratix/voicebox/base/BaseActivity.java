@@ -56,7 +56,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     ActivityStack.push(this);
     // apiService and rxManager are set only after setContentView, so toolbar hooks called from it
     // cannot use them yet.
-    apiService = (ApiService) RetrofitClient.create2(ApiService.class);
+    apiService = (ApiService) RetrofitClient.create(ApiService.class);
     rxManager = new SubscriptionManager();
 
   }

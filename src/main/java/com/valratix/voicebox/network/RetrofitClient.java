@@ -74,7 +74,7 @@ public class RetrofitClient {
   /**
    * Untyped; callers cast the result to the interface they pass in.
    */
-  public static Object create2(Class service) {
+  public static Object create(Class service) {
     return getRetrofit().create(service);
   }
 

@@ -38,7 +38,7 @@ public class UdpConfigSender {
     /**
      * Opens the socket that sendConfig sends from.
      */
-    public void start2() {
+    public void start() {
         try {
             socket = new DatagramSocket();
         } catch (IOException e) {

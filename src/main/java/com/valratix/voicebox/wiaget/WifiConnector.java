@@ -277,7 +277,7 @@ public class WifiConnector {
         return wifiNetworkInfo.isConnected();
     }
 
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         // Uses the application context to get the system service.
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return wifiManager.isWifiEnabled();
