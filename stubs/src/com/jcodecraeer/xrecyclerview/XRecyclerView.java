@@ -13,12 +13,12 @@ import android.view.ViewConfiguration;
 public class XRecyclerView extends RecyclerView {
 
     /**
-     * a() is the refresh after a pull down from the top, b() the load after a pull past the end.
+     * onRefresh() follows a pull down from the top, onLoadMore() a pull past the end.
      */
     public interface LoadingListener {
-        void a();
+        void onRefresh();
 
-        void b();
+        void onLoadMore();
     }
 
     private LoadingListener loadingListener;
@@ -51,7 +51,7 @@ public class XRecyclerView extends RecyclerView {
     /**
      * Ends the refresh that the last pull down started, so the next pull can start another.
      */
-    public void a() {
+    public void refreshComplete() {
         refreshing = false;
     }
 
@@ -63,9 +63,9 @@ public class XRecyclerView extends RecyclerView {
             float pulled = e.getY() - downY;
             if (pulled > pullDistance && !canScrollVertically(-1) && !refreshing) {
                 refreshing = true;
-                loadingListener.a();
+                loadingListener.onRefresh();
             } else if (pulled < -pullDistance && !canScrollVertically(1) && loadingMoreEnabled) {
-                loadingListener.b();
+                loadingListener.onLoadMore();
             }
         }
         return super.onTouchEvent(e);

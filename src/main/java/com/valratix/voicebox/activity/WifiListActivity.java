@@ -90,13 +90,13 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         wifiListView.addItemDecoration(new CustomDecoration(context, DividerItemDecoration.VERTICAL,
                 R.drawable.common_line_share, AppVersionUtil.dpToPx(15f)));
         wifiListView.setLayoutManager(layoutManager);
-        // Only pull-to-refresh is used, so the second loading callback is left empty.
+        // Only pull-to-refresh is used, so onLoadMore is left empty.
         wifiListView.setLoadingMoreEnabled(false);      // 关闭加载更多
 
         wifiListView.setLoadingListener(new XRecyclerView.LoadingListener() {
             @Override
-            public void a() {
-                wifiListView.a();
+            public void onRefresh() {
+                wifiListView.refreshComplete();
                 // Runs the same Wi-Fi and location checks as onLocationPermissionGranted before rescanning.
                 if (!WifiConnector.isWifiEnabled(context)) {
                     ToastHelper.show(R.string.wifi_open_wifi);
@@ -110,7 +110,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void b() {
+            public void onLoadMore() {
             }
         });
     }
