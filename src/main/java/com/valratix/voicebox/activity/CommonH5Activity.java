@@ -55,8 +55,8 @@ public class CommonH5Activity extends BaseActivity {
     }
 
     @Override
-    protected void initToolbar() {
-        super.initToolbar();
+    protected void initViews() {
+        super.initViews();
         if (url.equals("page/index.html")) {
             setRightTextResId(R.string.wifi_restart_connect);
             setMiddleTextResId(R.string.wifi_failed_title);//连接失败
@@ -67,11 +67,11 @@ public class CommonH5Activity extends BaseActivity {
         progressBar = (ProgressBar) findViewById(R.id.common_h5_pb);
         toolbarLine = findViewById(R.id.common_toolbar_line);
 
-        findToolbarViews();
+        initWebView();
 
     }
 
-    private void findToolbarViews() {
+    private void initWebView() {
         WebSettings mWebSettings = webView.getSettings();
         mWebSettings.setJavaScriptEnabled(true);
         mWebSettings.setUseWideViewPort(true);

@@ -62,8 +62,8 @@ public class ConnectVoiceBoxActivity extends BaseActivity
     }
 
     @Override
-    protected void initToolbar() {
-        super.initToolbar();
+    protected void initViews() {
+        super.initViews();
         connectButton = (Button) findViewById(R.id.box_hear_voice_btn);
         connectButton.setOnClickListener(this);
 

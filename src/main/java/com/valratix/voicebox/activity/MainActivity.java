@@ -59,7 +59,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        findToolbarViews();
+        checkVersion();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    protected void initToolbar() {
+    protected void initViews() {
         // 版本信息
         versionText = (TextView) findViewById(R.id.main_version_tv);
         versionArrow = (ImageView) findViewById(R.id.main_version_arrow_iv);
@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * 检查版本
      */
-    private void findToolbarViews() {
+    private void checkVersion() {
         Map<String, String> params = new WeakHashMap<>();
         params.put("platform", "1");
         params.put("version", AppVersionUtil.getVersionName(this) + "");
@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            bindRightClick();
+            exitOnSecondBack();
         } else {
             result = super.onKeyDown(keyCode, event);
         }
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * 设置返回按钮强制退出应用
      */
-    private void bindRightClick() {
+    private void exitOnSecondBack() {
         if (System.currentTimeMillis() - lastBackPressTime > 2000) {
             ToastHelper.show(R.string.quit_app_hint);
             lastBackPressTime = System.currentTimeMillis();

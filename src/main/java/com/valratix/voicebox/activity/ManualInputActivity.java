@@ -70,16 +70,16 @@ public class ManualInputActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected void initToolbar() {
-        super.initToolbar();
+    protected void initViews() {
+        super.initViews();
         wifiNameEdit = findViewById(R.id.wifi_name_et);
         wifiPwdEdit = findViewById(R.id.wifi_pwd_et);
         nextButton = findViewById(R.id.wifi_next_btn);
         nextButton.setOnClickListener(this);
         // One watcher class serves both fields and is keyed by view id. This keeps wifiName and
         // wifiPassword in step with every edit.
-        wifiPwdEdit.addTextChangedListener(new WifiNameWatcher(R.id.wifi_pwd_et));
-        wifiNameEdit.addTextChangedListener(new WifiNameWatcher(R.id.wifi_name_et));
+        wifiPwdEdit.addTextChangedListener(new WifiTextWatcher(R.id.wifi_pwd_et));
+        wifiNameEdit.addTextChangedListener(new WifiTextWatcher(R.id.wifi_name_et));
     }
 
     @Override
@@ -243,10 +243,10 @@ public class ManualInputActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private class WifiNameWatcher implements TextWatcher {
+    private class WifiTextWatcher implements TextWatcher {
         private int viewId;
 
-        public WifiNameWatcher(int viewId) {
+        public WifiTextWatcher(int viewId) {
             this.viewId = viewId;
         }
 

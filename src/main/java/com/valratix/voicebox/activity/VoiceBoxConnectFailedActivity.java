@@ -43,8 +43,8 @@ public class VoiceBoxConnectFailedActivity extends BaseActivity implements View.
     }
 
     @Override
-    protected void initToolbar() {
-        super.initToolbar();
+    protected void initViews() {
+        super.initViews();
         retryButton = (Button) findViewById(R.id.voice_box_failed_btn);
         retryButton.setOnClickListener(this);
     }

@@ -54,8 +54,8 @@ public class VoiceBoxConnectSuccessActivity extends BaseActivity implements View
     }
 
     @Override
-    protected void initToolbar() {
-        super.initToolbar();
+    protected void initViews() {
+        super.initViews();
         setRightTextResId(R.string.common_finish);
         // The toolbar back arrow is hidden. The right text, the finish button and system back all
         // route through onBackPressed.

@@ -76,8 +76,8 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected void initToolbar() {
-        super.initToolbar();
+    protected void initViews() {
+        super.initViews();
         setRightTextResId(R.string.wifi_toolbar_right_msg);
         initBackButton();
         wifiListView = (XRecyclerView)findViewById(R.id.wifi_list_rv);
@@ -278,15 +278,15 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
             public void onViewClick(View view) {
             }
             @Override
-            public void onViewTextClick(View withPasswordView, String wifiPassport) {
+            public void onViewTextClick(View withPasswordView, String wifiPassword) {
                 // On API 23+ with Wi-Fi already connected, no join is attempted and the entered
                 // password is saved unverified.
                 if (WifiConnector.isWifiConnected(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     PrefsHelper.putString(WifiKeys.KEY_WIFI_NAME, result.SSID);
-                    PrefsHelper.putString(WifiKeys.KEY_WIFI_PASSWORD, wifiPassport);
+                    PrefsHelper.putString(WifiKeys.KEY_WIFI_PASSWORD, wifiPassword);
                     ConnectVoiceBoxActivity.start(context);
                 }  else {
-                    connectToWifi(result, wifiPassport);
+                    connectToWifi(result, wifiPassword);
                 }
             }
         });
@@ -336,9 +336,9 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] grantResults, @NonNull int[] permissions) {
-        super.onRequestPermissionsResult(requestCode, grantResults, permissions);
-        WifiPermissions.handlePermissionResult(this, requestCode, permissions);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        WifiPermissions.handlePermissionResult(this, requestCode, grantResults);
     }
 
     ////////////////////////////////////////////////////////////////////////////

@@ -94,10 +94,10 @@ public abstract class BaseActivity extends AppCompatActivity {
   public void setContentView(int layoutResId) {
     super.setContentView(layoutResId);
     context = this;
-    initToolbar();
+    initViews();
   }
 
-  protected void initToolbar() {
+  protected void initViews() {
 
     findToolbarViews();
   }

@@ -39,11 +39,11 @@ public class WifiConnector {
     /**
      * Id returned by addNetwork and matched by the receiver; -1 until a network is added.
      */
-    private int mNetworkID = -1;
+    private int networkId = -1;
     /**
      * Guarded by lock: set by the receiver, read after the wait ends.
      */
-    private boolean isConnnected = false;
+    private boolean isConnected = false;
     private StateChangeReceiver stateReceiver;
 
     public WifiConnector(Context context, ConnectCallback callback) {
@@ -66,7 +66,7 @@ public class WifiConnector {
      * @param wifiType 连接wifi的类型（0-无密码，1-WEP，2-WPA/WPA2）
      */
     public void connect(final String ssid, final String password, final int wifiType) {
-        // Each call starts its own thread, but overlapping calls share one receiver, mNetworkID
+        // Each call starts its own thread, but overlapping calls share one receiver, networkId
         // and flag.
         new Thread(new Runnable() {
             @Override
@@ -93,16 +93,16 @@ public class WifiConnector {
     }
 
     private boolean waitForConnection(String ssid, String password, int type) {
-        WifiConfiguration configuraation = buildConfiguration(ssid, password, type);
-        mNetworkID = wifiManager.addNetwork(configuraation);
+        WifiConfiguration configuration = buildConfiguration(ssid, password, type);
+        networkId = wifiManager.addNetwork(configuration);
         // Locked before the flag is reset and the network enabled. The receiver needs the same
         // lock, so it cannot set the flag before the wait starts; await releases the lock while
         // waiting.
         lock.lock();
-        isConnnected = false;
+        isConnected = false;
         // The true argument asks the system to disable the other configured networks. On failure,
         // false is returned without waiting.
-        boolean isEnabled = wifiManager.enableNetwork(mNetworkID, true);
+        boolean isEnabled = wifiManager.enableNetwork(networkId, true);
         if (!isEnabled) {
             lock.unlock();
             return false;
@@ -116,7 +116,7 @@ public class WifiConnector {
             e.printStackTrace();
         }
         lock.unlock();
-        return isConnnected;
+        return isConnected;
     }
 
     /**
@@ -217,7 +217,7 @@ public class WifiConnector {
 
     /**
      * Runs on the main thread and takes the shared lock. It signals only when the current network
-     * id equals mNetworkID and the supplicant state is COMPLETED.
+     * id equals networkId and the supplicant state is COMPLETED.
      */
     private class StateChangeReceiver extends BroadcastReceiver {
 
@@ -225,16 +225,16 @@ public class WifiConnector {
         public void onReceive(Context context, Intent intent) {
             if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(intent.getAction())) {
                 lock.lock();
-                Log.e("WifiConnector", "onReceive:mIsConnnected " + isConnnected);
-                Log.e("WifiConnector", "mNetworkID:2 " + mNetworkID);
+                Log.e("WifiConnector", "onReceive:mIsConnnected " + isConnected);
+                Log.e("WifiConnector", "mNetworkID:2 " + networkId);
                 WifiInfo info = wifiManager.getConnectionInfo();
-                Log.e("WifiConnector", "getNetworkId " + mNetworkID);
-                if (info.getNetworkId() == mNetworkID && info.getSupplicantState() == SupplicantState.COMPLETED) {
-                    isConnnected = true;
+                Log.e("WifiConnector", "getNetworkId " + networkId);
+                if (info.getNetworkId() == networkId && info.getSupplicantState() == SupplicantState.COMPLETED) {
+                    isConnected = true;
                     connectedCondition.signalAll();
-                    Log.e("WifiConnector", "onReceive:mIsConnnected middle " + isConnnected);
+                    Log.e("WifiConnector", "onReceive:mIsConnnected middle " + isConnected);
                 }
-                Log.e("WifiConnector", "onReceive:mIsConnnected end " + isConnnected);
+                Log.e("WifiConnector", "onReceive:mIsConnnected end " + isConnected);
                 lock.unlock();
             }
         }
@@ -288,8 +288,8 @@ public class WifiConnector {
          * 回调连接结果
          *
          * @param ssid     连接过的wifi名称
-         * @param isResult 连接结果
+         * @param connected 连接结果
          */
-        void onResult(String ssid, boolean isResult);
+        void onResult(String ssid, boolean connected);
     }
 }
