@@ -63,8 +63,8 @@ public class CommonH5Activity extends BaseActivity {
         } else if (url.equals("page/flowChart.html")) {
             setMiddleTextResId(R.string.wifi_course_title);//帮助
         }
-        webView = (WebView) findViewById(R.id.common_h5_wv);
-        progressBar = (ProgressBar) findViewById(R.id.common_h5_pb);
+        webView = findViewById(R.id.common_h5_wv);
+        progressBar = findViewById(R.id.common_h5_pb);
         toolbarLine = findViewById(R.id.common_toolbar_line);
 
         initWebView();

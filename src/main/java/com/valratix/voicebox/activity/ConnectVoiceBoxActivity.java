@@ -64,7 +64,7 @@ public class ConnectVoiceBoxActivity extends BaseActivity
     @Override
     protected void initViews() {
         super.initViews();
-        connectButton = (Button) findViewById(R.id.box_hear_voice_btn);
+        connectButton = findViewById(R.id.box_hear_voice_btn);
         connectButton.setOnClickListener(this);
 
     }

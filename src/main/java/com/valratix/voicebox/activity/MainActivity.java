@@ -70,17 +70,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void initViews() {
         // 版本信息
-        versionText = (TextView) findViewById(R.id.main_version_tv);
-        versionArrow = (ImageView) findViewById(R.id.main_version_arrow_iv);
-        versionLayout = (RelativeLayout) findViewById(R.id.main_version_rl);
+        versionText = findViewById(R.id.main_version_tv);
+        versionArrow = findViewById(R.id.main_version_arrow_iv);
+        versionLayout = findViewById(R.id.main_version_rl);
         versionLayout.setOnClickListener(this);
 
         // 开始配网
-        startSettingButton = (Button) findViewById(R.id.main_start_setting_btn);
+        startSettingButton = findViewById(R.id.main_start_setting_btn);
         startSettingButton.setOnClickListener(this);
 
         // 帮助
-        courseText = (TextView) findViewById(R.id.main_course_tv);
+        courseText = findViewById(R.id.main_course_tv);
         courseText.setOnClickListener(this);
 
         // 当前版本
@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void checkVersion() {
         Map<String, String> params = new WeakHashMap<>();
         params.put("platform", "1");
-        params.put("version", AppVersionUtil.getVersionName(this) + "");
+        params.put("version", AppVersionUtil.getVersionName(this));
         Map<String, RequestBody> map = RetrofitClient.toMultipartMap(params);
         subscribe(apiService.getAppUpdateInfo(map), new ApiObserver<AppInfo>() {
             @Override

@@ -45,7 +45,7 @@ public class VoiceBoxConnectFailedActivity extends BaseActivity implements View.
     @Override
     protected void initViews() {
         super.initViews();
-        retryButton = (Button) findViewById(R.id.voice_box_failed_btn);
+        retryButton = findViewById(R.id.voice_box_failed_btn);
         retryButton.setOnClickListener(this);
     }
 

@@ -60,9 +60,9 @@ public class VoiceBoxConnectSuccessActivity extends BaseActivity implements View
         // The toolbar back arrow is hidden. The right text, the finish button and system back all
         // route through onBackPressed.
         setBackVisible(false);
-        helpButton = (Button) findViewById(R.id.voice_box_failed_btn);
+        helpButton = findViewById(R.id.voice_box_failed_btn);
         helpButton.setOnClickListener(this);
-        finishButton = (Button) this.findViewById(R.id.voice_box_success_btn);
+        finishButton = this.findViewById(R.id.voice_box_success_btn);
         finishButton.setOnClickListener(this);
     }
 

@@ -35,7 +35,6 @@ import com.valratix.voicebox.wiaget.WifiConnector;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import permissions.dispatcher.PermissionRequest;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -80,9 +79,9 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         super.initViews();
         setRightTextResId(R.string.wifi_toolbar_right_msg);
         initBackButton();
-        wifiListView = (XRecyclerView)findViewById(R.id.wifi_list_rv);
-        wifiListLayout = (RelativeLayout) findViewById(R.id.wifi_list_rl);
-        noWifiLayout = (LinearLayout) findViewById(R.id.wifi_list_no_wifi_ll);
+        wifiListView = findViewById(R.id.wifi_list_rv);
+        wifiListLayout = findViewById(R.id.wifi_list_rl);
+        noWifiLayout = findViewById(R.id.wifi_list_no_wifi_ll);
         noWifiLayout.setOnClickListener(this);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -156,7 +155,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
             showEmptyState(true);
         } else {
             removeOwnNetwork();
-            sortBySignal((ArrayList<ScanResult>) scanResults);
+            sortBySignal(scanResults);
             if (wifiAdapter == null) {
                 showEmptyState(false);
                 wifiAdapter = new WifiAdapter(this, scanResults);
@@ -312,7 +311,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         List<ScanResult> list = wifiManager.getScanResults();
         scanResults.addAll(list);
         removeOwnNetwork();
-        sortBySignal((ArrayList<ScanResult>) scanResults);
+        sortBySignal(scanResults);
         wifiAdapter.notifyDataSetChanged();
     }
 
@@ -320,11 +319,11 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
      * Sorts strongest first. Levels are negative dBm values, so for -40 and -70 the difference -70
      * - (-40) = -30 puts -40 ahead.
      */
-    private void sortBySignal(ArrayList<ScanResult> scanResults) {
-        Collections.sort(scanResults, new Comparator() {
+    private void sortBySignal(List<ScanResult> scanResults) {
+        Collections.sort(scanResults, new Comparator<ScanResult>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                return compareLevel((ScanResult) lhs, (ScanResult) rhs);
+            public int compare(ScanResult lhs, ScanResult rhs) {
+                return compareLevel(lhs, rhs);
             }
 
             public int compareLevel(ScanResult lhs, ScanResult rhs) {

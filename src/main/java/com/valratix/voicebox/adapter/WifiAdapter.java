@@ -18,7 +18,7 @@ import java.util.List;
  * Rows for Wi-Fi scan results. The list is kept as passed, and setResults does not refresh, so
  * callers must notify the adapter afterwards.
  */
-public class WifiAdapter extends RecyclerView.Adapter {
+public class WifiAdapter extends RecyclerView.Adapter<WifiAdapter.WifiViewHolder> {
 
     private Context context;
     private List<ScanResult> results;
@@ -26,12 +26,12 @@ public class WifiAdapter extends RecyclerView.Adapter {
     private OnItemClickListener listener;
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        bindWifiViewHolder((WifiViewHolder) holder, i);
+    public void onBindViewHolder(WifiViewHolder holder, int i) {
+        bindWifiViewHolder(holder, i);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public WifiViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createWifiViewHolder(viewGroup, i);
     }
 
@@ -113,10 +113,10 @@ public class WifiAdapter extends RecyclerView.Adapter {
         public WifiViewHolder(View view) {
             super(view);
             root = view;
-            nameText = (TextView) root.findViewById(R.id.wifi_name_tv);
-            levelIcon = (ImageView) root.findViewById(R.id.wifi_level_icon_iv);
-            encryptionIcon = (ImageView) root.findViewById(R.id.wifi_encryption_icon_iv);
-            typeText = (TextView) root.findViewById(R.id.wifi_type_tv);
+            nameText = root.findViewById(R.id.wifi_name_tv);
+            levelIcon = root.findViewById(R.id.wifi_level_icon_iv);
+            encryptionIcon = root.findViewById(R.id.wifi_encryption_icon_iv);
+            typeText = root.findViewById(R.id.wifi_type_tv);
         }
     }
 

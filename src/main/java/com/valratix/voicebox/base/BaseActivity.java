@@ -56,7 +56,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     ActivityStack.push(this);
     // apiService and rxManager are set only after setContentView, so toolbar hooks called from it
     // cannot use them yet.
-    apiService = (ApiService) RetrofitClient.create(ApiService.class);
+    apiService = RetrofitClient.create(ApiService.class);
     rxManager = new SubscriptionManager();
 
   }
@@ -104,11 +104,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 
   private void findToolbarViews() {
 
-    toolbar = (Toolbar) findViewById(R.id.common_toolbar);
-    toolbarBack = (RelativeLayout) findViewById(R.id.toolbar_back_rl);
-    toolbarLeftText = (TextView) findViewById(R.id.toolbar_left_content_tv);
-    toolbarMiddleText = (TextView) findViewById(R.id.toolbar_middle_content_tv);
-    toolbarRightText = (TextView) findViewById(R.id.toolbar_right_content_tv);
+    toolbar = findViewById(R.id.common_toolbar);
+    toolbarBack = findViewById(R.id.toolbar_back_rl);
+    toolbarLeftText = findViewById(R.id.toolbar_left_content_tv);
+    toolbarMiddleText = findViewById(R.id.toolbar_middle_content_tv);
+    toolbarRightText = findViewById(R.id.toolbar_right_content_tv);
     initBackButton();
   }
 

@@ -135,8 +135,8 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
      */
     protected void bindViews() {
         dialogLayout = rootView.findViewById(R.id.common_dialog_layout);
-        titleView = (TextView) rootView.findViewById(R.id.common_dialog_title_tv);
-        messageView = (TextView) rootView.findViewById(R.id.alert_dialog_content);
+        titleView = rootView.findViewById(R.id.common_dialog_title_tv);
+        messageView = rootView.findViewById(R.id.alert_dialog_content);
 
         String title = builder.getTitle();
         if (TextUtils.isEmpty(title)) {
@@ -148,9 +148,9 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
         buttonLayout = rootView.findViewById(R.id.common_dialog_btn_layout);
         dividerLine = rootView.findViewById(R.id.divider_line);
 
-        cancelButton = (Button) rootView.findViewById(R.id.cancel_btn);
+        cancelButton = rootView.findViewById(R.id.cancel_btn);
         cancelButton.setOnClickListener(this);
-        confirmButton = (Button) rootView.findViewById(R.id.confirm_btn);
+        confirmButton = rootView.findViewById(R.id.confirm_btn);
         confirmButton.setOnClickListener(this);
 
         String cancelText = builder.getCancelText();

@@ -36,10 +36,10 @@ public class LoadingDialog extends Dialog {
 
     private void setupViews(Context context) {
         contentView = LayoutInflater.from(context).inflate(R.layout.layout_loading_dialog, null);
-        loadingImage = (ImageView) contentView.findViewById(R.id.loading_dialog_iv);
-        messageView = (TextView) contentView.findViewById(R.id.loading_dialog_tv);
-        rootLayout = (RelativeLayout) contentView.findViewById(R.id.progress_dialog_root_view_rl);
-        Glide.with(context).load(Integer.valueOf(R.drawable.loading)).asGif().dontAnimate()
+        loadingImage = contentView.findViewById(R.id.loading_dialog_iv);
+        messageView = contentView.findViewById(R.id.loading_dialog_tv);
+        rootLayout = contentView.findViewById(R.id.progress_dialog_root_view_rl);
+        Glide.with(context).load(R.drawable.loading).asGif().dontAnimate()
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .into(loadingImage);
 

@@ -71,13 +71,13 @@ public class WifiInputDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initViews() {
-        wifiNameView = (TextView) findViewById(R.id.wifi_dialog_wifi_name_tv);
-        passwordEdit = (EditText) findViewById(R.id.wifi_dialog_password_et);
+        wifiNameView = findViewById(R.id.wifi_dialog_wifi_name_tv);
+        passwordEdit = findViewById(R.id.wifi_dialog_password_et);
         passwordEdit.addTextChangedListener(new PasswordWatcher(R.id.wifi_dialog_password_et));
 
-        closeButton = (Button) findViewById(R.id.wifi_dialog_close_btn);
+        closeButton = findViewById(R.id.wifi_dialog_close_btn);
         closeButton.setOnClickListener(this);
-        affirmButton = (Button) findViewById(R.id.wifi_dialog_affirm_btn);
+        affirmButton = findViewById(R.id.wifi_dialog_affirm_btn);
         affirmButton.setOnClickListener(this);
     }
 

@@ -14,7 +14,7 @@ import retrofit2.HttpException;
  * Result handler for ApiService calls. Successes go to onResult, and server and network failures
  * are shown as toasts.
  */
-public abstract class ApiObserver<T> extends io.reactivex.observers.DisposableObserver {
+public abstract class ApiObserver<T> extends io.reactivex.observers.DisposableObserver<ApiResponse<T>> {
 
   public void showMessage(String msg) {
     ToastHelper.show(msg);
@@ -28,18 +28,18 @@ public abstract class ApiObserver<T> extends io.reactivex.observers.DisposableOb
   }
 
   @Override
-  public void onNext(Object o) {
-    handleResponse((ApiResponse) o);
+  public void onNext(ApiResponse<T> o) {
+    handleResponse(o);
   }
 
   /**
    * A null response is ignored. When success is not 1, only the server message is shown and
    * onResult is not called.
    */
-  public void handleResponse(ApiResponse response) {
+  public void handleResponse(ApiResponse<T> response) {
     if (response != null) {
       if (response.isSuccess()) {
-        onResult((T) response.data, response.message);
+        onResult(response.data, response.message);
       } else {
         ToastHelper.show(response.message);
       }

@@ -71,10 +71,7 @@ public class RetrofitClient {
 
   }
 
-  /**
-   * Untyped; callers cast the result to the interface they pass in.
-   */
-  public static Object create(Class service) {
+  public static <T> T create(Class<T> service) {
     return getRetrofit().create(service);
   }
 
