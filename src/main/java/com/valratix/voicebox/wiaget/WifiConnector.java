@@ -145,25 +145,25 @@ public class WifiConnector {
             //先判断是否是wep密码 wifiType=1
             wifiConfiguration.hiddenSSID = true;
             wifiConfiguration.wepKeys[0] = "\"" + password + "\"";
-            wifiConfiguration.allowedAuthAlgorithms.set(0);
-            wifiConfiguration.allowedAuthAlgorithms.set(1);
-            wifiConfiguration.allowedKeyManagement.set(0);
+            wifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+            wifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+            wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             wifiConfiguration.wepTxKeyIndex = 0;
         } else if (2 == wifiType) {
             //满足wifiType==2时，WPA/WPA2的连接
             wifiConfiguration.preSharedKey = "\"" + password + "\"";
             wifiConfiguration.hiddenSSID = true;
-            wifiConfiguration.allowedAuthAlgorithms.set(0);
-            wifiConfiguration.allowedGroupCiphers.set(2);
-            wifiConfiguration.allowedKeyManagement.set(1);
-            wifiConfiguration.allowedPairwiseCiphers.set(1);
-            wifiConfiguration.allowedGroupCiphers.set(3);
-            wifiConfiguration.allowedPairwiseCiphers.set(2);
+            wifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+            wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+            wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+            wifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+            wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            wifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
             wifiConfiguration.status = WifiConfiguration.Status.ENABLED;
         } else {
             //如果不是wep也不是wpa，那么该网络链接是无密码的
             wifiConfiguration.wepKeys[0] = "\"" + "\"";
-            wifiConfiguration.allowedKeyManagement.set(0);
+            wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             wifiConfiguration.wepTxKeyIndex = 0;
         }
         return wifiConfiguration;
